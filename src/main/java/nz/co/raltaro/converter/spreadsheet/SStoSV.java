@@ -176,7 +176,7 @@ public class SStoSV {
 					maxCols = count;
 				}
 			}
-			int lastRow = 0;
+			int lastRow = -1;
 			for (Row row : sheet) {
 				// Rows are iterated only where they physically exist, so gaps are padded with
 				// empty rows to keep row positions. For example, if lastRow is 2 and the next row

@@ -213,10 +213,13 @@ public class SVtoSS
 
     private int convertSVtoExcelSingle( String sheetName )
     {
-    	// The "dawsonskpi" format skips this workbook entirely. It always writes an HSS workbook,
-    	// whatever setXLSX requested.
+    	// The "dawsonskpi" and "formatted" formats skip this workbook entirely. They always write
+    	// an HSS workbook, whatever setXLSX requested.
     	if ((format!= null)&&(format.contentEquals("dawsonskpi"))) {
     	    return SVtoXLSdawsons.convert(this.inputFilePath, this.outputFilePath);
+    	}
+    	else if ((format!= null)&&(format.contentEquals("formatted"))) {
+    	    return new SVtoXLSformatted().convert(this.inputFilePath, this.outputFilePath);
     	}
     	else {
 

@@ -106,8 +106,12 @@ public class FileUtil {
 	public static String getMultipleFileType(File folder) {
 		if (folder.exists()) {
 			File orderFile = new File(getChildPath(folder, "order.txt"));
-			// The result from the order file is not used
-			getMultipleFileTypeFromOrder(orderFile);
+			// The type of the first csv or tsv listed in the order file wins; the folder is
+			// scanned only when that gives nothing.
+			String orderType = getMultipleFileTypeFromOrder(orderFile);
+			if (!orderType.isEmpty()) {
+				return orderType;
+			}
 			File[] tempfolder = folder.listFiles();        
 			// The first csv or tsv in listFiles order decides the type, and that order is not
 			// fixed by the platform.
