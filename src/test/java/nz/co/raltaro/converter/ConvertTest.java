@@ -18,7 +18,12 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Random;
 
+import nz.co.raltaro.converter.spreadsheet.ODS;
+import nz.co.raltaro.converter.spreadsheet.SS9597toSV;
+import nz.co.raltaro.converter.spreadsheet.SStoSV;
 import nz.co.raltaro.converter.spreadsheet.SVtoSS;
+import nz.co.raltaro.converter.spreadsheet.SVtoXLSdawsons;
+import nz.co.raltaro.converter.spreadsheet.SVtoXLSformatted;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
@@ -102,7 +107,7 @@ public class ConvertTest
 	@Test
 	public void csvToXlsAndXlsxGivesNumbersAndDateCells() throws Exception
 	{
-		write("a.csv", "name,qty,when\nApple,3,25/12/2020\n");
+		write("a.csv", "name,qty,when,note\nApple,3,25/12/2020,25/12/2020 noon\n");
 		for (String ext : new String[] {"xls", "xlsx"})
 		{
 			assertEquals(0, convert("-input="+path("a.csv"), "-output="+path("a."+ext), "-sheetname=Fruit",
@@ -115,6 +120,7 @@ public class ConvertTest
 			assertTrue(DateUtil.isCellDateFormatted(date));
 			assertEquals("yyyy-MM-dd", date.getCellStyle().getDataFormatString());
 			assertEquals("2020-12-25", new SimpleDateFormat("yyyy-MM-dd").format(date.getDateCellValue()));
+			assertEquals("25/12/2020 noon", row.getCell(3).getStringCellValue());
 			wb.close();
 		}
 	}
@@ -162,6 +168,7 @@ public class ConvertTest
 		// the streaming reader prints a boolean as TRUE, the workbook reader as true
 		assertEquals("TRUE,x", lines.get(0));
 		assertEquals(2001, lines.size());
+		assertEquals(1, convert("-input="+big, "-output="+path("none.csv"), "-sheetname=Nope", "-debug"));
 	}
 
 	@Test
@@ -226,6 +233,55 @@ public class ConvertTest
 		final SVtoSS missing = new SVtoSS(path("missing.csv").getPath(), path("m.xls").getPath(), ',');
 		missing.setFormat("formatted");
 		assertEquals(2, missing.convertSVtoExcel("", "csv"));
+
+		// one style a number format, a text wider than a column may be, and an empty file
+		final StringBuilder many = new StringBuilder(new String(new char[300]).replace('\0', 'w')+"\n");
+		for (int i = 0; i < 4100; i++)
+			many.append(i).append('\n');
+		write("many.csv", many.toString());
+		write("empty.csv", "");
+		for (String csv : new String[] {"many.csv", "empty.csv"})
+		{
+			assertEquals(0, SVtoXLSdawsons.convert(path(csv).getPath(), path("d.xls").getPath()));
+			assertEquals(0, new SVtoXLSformatted().convert(path(csv).getPath(), path("f.xls").getPath()));
+		}
+	}
+
+	@Test
+	public void csvToXlsxLeavesNoTemporaryFilesAndBadDatePatternReturns1() throws Exception
+	{
+		write("a.csv", "a,1\n");
+		final File poifiles = new File(System.getProperty("java.io.tmpdir"), "poifiles");
+		final List<String> before = poifiles.exists() ? Arrays.asList(poifiles.list()) : new ArrayList<String>();
+		final SVtoSS xlsx = new SVtoSS(path("a.csv").getPath(), path("a.xlsx").getPath(), ',');
+		xlsx.setXLSX();
+		assertEquals(0, xlsx.convertSVtoExcel("", "csv"));
+		assertEquals(before.size(), poifiles.list().length);
+
+		final SVtoSS pattern = new SVtoSS(path("a.csv").getPath(), path("a.xls").getPath(), ',');
+		pattern.setInputDateFormat("qq");
+		assertEquals(1, pattern.convertSVtoExcel("", "csv"));
+	}
+
+	@Test
+	public void missingSheetOrUnreadableWorkbookReturns1() throws Exception
+	{
+		final String out = path("out.csv").getPath();
+		workbook(new HSSFWorkbook(), "in.xls");
+		assertEquals(1, new SStoSV(path("in.xls").getPath(), out, ',', "csv").convertExceltoSV("Nope", "csv"));
+		write("a.csv", "a,1\n");
+		assertEquals(0, convert("-input="+path("a.csv"), "-output="+path("a.ods"), "-debug"));
+		assertEquals(1, ODS.convertODStoSV(path("a.ods").getPath(), out, ',', "Nope"));
+		assertEquals(1, new SStoSV(write("bad.xlsx", "text").getPath(), out, ',', "csv").convertExceltoSV("", "csv"));
+
+		final byte[] bytes = Files.readAllBytes(new File(getClass().getResource("/excel95.xls").toURI()).toPath());
+		Files.write(path("excel95.xls").toPath(), bytes);
+		assertEquals(1, new SS9597toSV(path("excel95.xls").getPath(), out, ',', "csv").convertExceltoSV("Nope", "csv"));
+		// the first record of the workbook stream now calls it a worksheet
+		bytes[0x206] = 0x10;
+		Files.write(path("bad.xls").toPath(), bytes);
+		assertEquals(1, new SS9597toSV(path("bad.xls").getPath(), out, ',', "csv").convertExceltoSV("", "csv"));
+		assertFalse(path("out.csv").exists());
 	}
 
 	@Test

@@ -19,7 +19,8 @@ import org.apache.poi.ss.format.CellNumberFormatter;
 public class ODS
 {
 	/**
-	 * An empty sheetName takes the first sheet. Returns 0 on success and 1 on any I/O error.
+	 * An empty sheetName takes the first sheet. Returns 0 on success and 1 on any I/O error or
+	 * when the named sheet is missing.
 	 */
 	public static int convertODStoSV(String inputFilePath, String outputFilePath, char separator, String sheetName)
 	{
@@ -29,6 +30,11 @@ public class ODS
 			Sheet sheet = spread.getSheets().get(0);
 			if (sheetName.length()>=1)
 				sheet = spread.getSheet(sheetName);
+			if (sheet == null)
+			{
+				System.out.println("Sheet '"+sheetName+"' was not found in "+inputFilePath);
+				return 1;
+			}
 
 			final CSVWriter writer = new CSVWriter(new FileWriter(outputFilePath), separator);
 			for (Object[] row : sheet.getDataRange().getValues())

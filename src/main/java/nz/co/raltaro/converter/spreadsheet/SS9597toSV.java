@@ -65,6 +65,8 @@ public class SS9597toSV
 	{
 		int returnCode = 0;
 		openWB();
+		if (wb == null)
+			return 1;
 		
 		final File outputfolder = new File(outputFilePath);
 		// The flag and the extension come from the constructor; the ext argument of
@@ -122,11 +124,18 @@ public class SS9597toSV
 	public int convertXLStoSV(String sheetName, String outputFilePath)
 	{
 		openWB();
+		if (wb == null)
+			return 1;
 		try
 		{
 			Sheet sheet = wb.getSheets()[0];
 			if (sheetName.length()>=1)
 				sheet = wb.getSheet(sheetName);
+			if (sheet == null)
+			{
+				System.out.println("Sheet '"+sheetName+"' was not found in "+inputFilePath);
+				return 1;
+			}
 
 	    	CSVWriter writer = new CSVWriter(new FileWriter(outputFilePath),separator);
 			// The widest row is found first so every line gets the same field count. For example,

@@ -105,6 +105,8 @@ public class SStoSV {
 		int res, returnCode = 0;
 		
 		openWB();
+		if (wb == null)
+			return 1;
 		File outputfolder = new File(this.outputFilePath);
 		for (int i = 0; i < wb.getNumberOfSheets(); i++) {
 			Sheet sheet = wb.getSheetAt(i);
@@ -151,12 +153,19 @@ public class SStoSV {
 
 	public int convertXLStoSV(String sheetName, String outputFilePath) {
 		openWB();
+		if (wb == null)
+			return 1;
 		try {
 			// An empty sheetName keeps the workbook's active sheet. Any other name selects that
-			// sheet.
+			// sheet, and a name the workbook lacks returns 1.
 			Sheet sheet = wb.getSheetAt(wb.getActiveSheetIndex());
-			if (sheetName.length() >= 1)
+			if (sheetName.length() >= 1) {
+				if (wb.getSheetIndex(sheetName) < 0) {
+					System.out.println("Sheet '" + sheetName + "' was not found in " + this.inputFilePath);
+					return 1;
+				}
 				sheet = wb.getSheetAt(wb.getSheetIndex(sheetName));
+			}
 			CSVWriter writer = null;
 			writer = new CSVWriter(new FileWriter(outputFilePath),
 					this.separator);
@@ -231,6 +240,7 @@ public class SStoSV {
 			StylesTable styles = xssfReader.getStylesTable();
 			XSSFReader.SheetIterator iter = (XSSFReader.SheetIterator) xssfReader
 					.getSheetsData();
+			boolean found = sheetName.length() <= 0;
 
 			while (iter.hasNext()) {
 				InputStream stream = iter.next();
@@ -243,6 +253,7 @@ public class SStoSV {
 				} else if (sheetName.length() > 0
 						&& sheetName.equalsIgnoreCase(localSheetName)) {
 					xlsx2csvsax.processSheet(styles, strings, stream);
+					found = true;
 				}
 
 				stream.close();
@@ -251,6 +262,10 @@ public class SStoSV {
 			writer.flush();
 			writer.close();
 			xlsxPackage.close();
+			if (!found) {
+				System.out.println("Sheet '" + sheetName + "' was not found in " + this.inputFilePath);
+				return 1;
+			}
 			System.out.println("Your seperated values file has been generated");
 			return 0;
 		} catch (InvalidFormatException e) {

@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -110,7 +111,8 @@ public class SVtoSS
     /**
      * Date formatters are rebuilt on every workbook open, so date pattern setters called before
      * convertSVtoExcel take effect. Any failure is only logged, and dates then fall back to
-     * whatever formatter and style were set last.
+     * whatever formatter and style were set last. With no input formatter yet, the conversion
+     * returns 1.
      */
     private void setupDateFormats()
     {
@@ -167,6 +169,8 @@ public class SVtoSS
     private int convertSVtoExcelMultiple( String ext )
     {
     	this.openWB();
+    	if (inputDateFormatter == null)
+    	    return 1;
         try {
             File folder = new File(this.inputFilePath);
             ArrayList<File> sheetFileList = FileUtil.getMultipleFileList(folder, ext);
@@ -193,6 +197,9 @@ public class SVtoSS
 			fileOut = new FileOutputStream(this.outputFilePath);
     		wb.write(fileOut);
     		fileOut.close();
+    		// the streaming workbook keeps its rows in temporary files until it is disposed
+    		if (isXLSX)
+    		    ((SXSSFWorkbook) wb).dispose();
 
         if (isXLSX) {
             System.out.println("Your xlsx file has been generated.");
@@ -205,6 +212,9 @@ public class SVtoSS
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
+            e.printStackTrace();
+        } catch (IllegalArgumentException e) {
+            // a file name that is no valid sheet name, or no file to make a sheet from
             e.printStackTrace();
         }
         
@@ -224,6 +234,8 @@ public class SVtoSS
     	else {
 
     	    this.openWB();
+    	    if (inputDateFormatter == null)
+    	        return 1;
 
     		try {
 
@@ -242,6 +254,8 @@ public class SVtoSS
     	        fileOut = new FileOutputStream(this.outputFilePath);
     	        wb.write(fileOut);
     	        fileOut.close();
+    	        if (isXLSX)
+    	            ((SXSSFWorkbook) wb).dispose();
 
     	        if (isXLSX) {
         		System.out.println("Your xlsx file has been generated.");
@@ -255,6 +269,9 @@ public class SVtoSS
     		catch (FileNotFoundException e) {
     		      e.printStackTrace();
     		} catch (IOException e) {
+    		      e.printStackTrace();
+    		} catch (IllegalArgumentException e) {
+    		      // a sheet name that Excel does not allow
     		      e.printStackTrace();
     		}
 
@@ -330,7 +347,7 @@ public class SVtoSS
     /**
      * A cell is tried as a date, then as a number, then as true/false, in that order. Text that
      * fits none of these keeps its untrimmed form. Because dates are tried first, a number that
-     * the input date pattern accepts becomes a date.
+     * the input date pattern accepts becomes a date. A date followed by more text stays text.
      */
     private void createCellValue( Row row, String valueStr, int col)
     {
@@ -340,7 +357,10 @@ public class SVtoSS
 		if ((value.compareToIgnoreCase("") != 0) && (valueStr.compareToIgnoreCase("") != 0)) {
     	        try {
         		Date date;
-	    		date = this.inputDateFormatter.parse(value);
+	    		ParsePosition position = new ParsePosition(0);
+	    		date = this.inputDateFormatter.parse(value, position);
+	    		if (position.getIndex() < value.length())
+	    		    throw new ParseException(value, position.getIndex());
 	    		cell = row.createCell(col);
 	    		cell.setCellValue(date);
 	    		cell.setCellStyle( this.dateCellStyle );	

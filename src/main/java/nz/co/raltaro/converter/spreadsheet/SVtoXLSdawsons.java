@@ -82,11 +82,13 @@ public class SVtoXLSdawsons
     		for (p=0; p < columns; p++) {
     			sheet.autoSizeColumn((short) p, true);
     			// Column width is in 1/256ths of a character, so adding 256 widens each column by
-    			// one character.
-    			sheet.setColumnWidth(p,sheet.getColumnWidth(p) + 256);
+    			// one character, up to the 255 characters a column may have.
+    			sheet.setColumnWidth(p,Math.min(sheet.getColumnWidth(p) + 256, 255 * 256));
     		}
     		for (int rowIndex = sheet.getFirstRowNum(); rowIndex <= sheet.getLastRowNum(); rowIndex++) {
                 row = sheet.getRow(rowIndex);
+                if (row == null)
+                    continue;
                 for (int cellnum = row.getFirstCellNum(); cellnum < row.getLastCellNum(); cellnum++) {
                     HSSFCell c = row.getCell(cellnum);
 
@@ -128,9 +130,15 @@ public class SVtoXLSdawsons
                 formatString += "0";
     	}
 
+    	short dataFormat = hwb.createDataFormat().getFormat(formatString);
+    	// a workbook holds at most 4000 styles, so cells with the same format share one
+    	for (short i = 0; i < hwb.getNumCellStyles(); i++) {
+    	    if (hwb.getCellStyleAt(i).getDataFormat() == dataFormat)
+    	        return hwb.getCellStyleAt(i);
+    	}
     	HSSFCellStyle numberCellStyle;
     	numberCellStyle = hwb.createCellStyle();
-    	numberCellStyle.setDataFormat(hwb.createDataFormat().getFormat(formatString));
+    	numberCellStyle.setDataFormat(dataFormat);
 
     	return numberCellStyle;
 

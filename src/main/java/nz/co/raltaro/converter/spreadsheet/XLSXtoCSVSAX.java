@@ -74,9 +74,9 @@ public class XLSXtoCSVSAX {
 		}
     
 		public void cell(String cellReference, String formattedValue, XSSFComment comment) {
-			// no reference given, so build one from the current position
+			// no reference given, so build one from the next position
 			if (cellReference == null) {
-				cellReference = new CellAddress(currentRow, currentCol).formatAsString();
+				cellReference = new CellAddress(currentRow, currentCol + 1).formatAsString();
 			}
       
 			// It's possible for blank cells to not be sent to this method and hence when they occur,
@@ -105,7 +105,7 @@ public class XLSXtoCSVSAX {
     this.writer = writer;
   }
 
-  public void processSheet(StylesTable styles, ReadOnlySharedStringsTable strings, InputStream sheetInputStream) {
+  public void processSheet(StylesTable styles, ReadOnlySharedStringsTable strings, InputStream sheetInputStream) throws SAXException, IOException {
  
     try {      
 			DataFormatter formatter = new DataFormatter();
@@ -120,10 +120,13 @@ public class XLSXtoCSVSAX {
     	sheetParser.parse(sheetSource);
     } catch(SAXException e) {
       e.printStackTrace();
+      throw e;
     } catch (ParserConfigurationException e) {
       System.out.println("SAX parser appears to be broken - " + e.getMessage());
+      throw new SAXException(e);
     } catch (IOException e) {
       e.printStackTrace();
+      throw e;
     }
   }  
 }
