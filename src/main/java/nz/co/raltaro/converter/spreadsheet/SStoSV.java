@@ -30,6 +30,7 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.apache.poi.ss.util.CellRangeAddress;
+import org.apache.poi.util.IOUtils;
 import org.apache.poi.xssf.eventusermodel.ReadOnlySharedStringsTable;
 import org.apache.poi.xssf.eventusermodel.XSSFReader;
 import org.apache.poi.xssf.model.StylesTable;
@@ -155,6 +156,7 @@ public class SStoSV {
 		openWB();
 		if (wb == null)
 			return 1;
+		CSVWriter writer = null;
 		try {
 			// An empty sheetName keeps the workbook's active sheet. Any other name selects that
 			// sheet, and a name the workbook lacks returns 1.
@@ -166,7 +168,6 @@ public class SStoSV {
 				}
 				sheet = wb.getSheetAt(wb.getSheetIndex(sheetName));
 			}
-			CSVWriter writer = null;
 			writer = new CSVWriter(new FileWriter(outputFilePath),
 					this.separator);
 			// Every output line gets the same width: the highest column index plus one across the
@@ -220,17 +221,21 @@ public class SStoSV {
 			return 0;
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			// a writer left open by an error is closed here; a second close does nothing
+			IOUtils.closeQuietly(writer);
 		}
 		// If errors are found, return value 1
 		return 1;
 	}
 
 	private int convertXLSXtoSVSAX(String sheetName) {
+		OPCPackage xlsxPackage = null;
+		CSVWriter writer = null;
 		try {
 			File fileInputFile = new File(this.inputFilePath);
-			OPCPackage xlsxPackage = OPCPackage.open(fileInputFile.getPath(),
+			xlsxPackage = OPCPackage.open(fileInputFile.getPath(),
 					PackageAccess.READ);
-			CSVWriter writer = null;
 			writer = new CSVWriter(new FileWriter(this.outputFilePath),
 					this.separator);
 			XLSXtoCSVSAX xlsx2csvsax = new XLSXtoCSVSAX(writer);
@@ -249,6 +254,7 @@ public class SStoSV {
 				// name is matched ignoring case.
 				if (sheetName.length() <= 0) {
 					xlsx2csvsax.processSheet(styles, strings, stream);
+					stream.close();
 					break;
 				} else if (sheetName.length() > 0
 						&& sheetName.equalsIgnoreCase(localSheetName)) {
@@ -276,6 +282,10 @@ public class SStoSV {
 			e.printStackTrace();
 		} catch (OpenXML4JException e) {
 			e.printStackTrace();
+		} finally {
+			// the writer and the package are closed after an error too
+			IOUtils.closeQuietly(writer);
+			IOUtils.closeQuietly(xlsxPackage);
 		}
 		return 1;
 	}

@@ -9,6 +9,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 
+import org.apache.poi.util.IOUtils;
+
 /**
  * All checks here go by the text after the last dot of a name, compared ignoring case, never by
  * file content.
@@ -70,13 +72,14 @@ public class FileUtil {
 	 * @return String
 	 */
 	private static String getMultipleFileTypeFromOrder(File inputFile) {
+		BufferedReader br = null;
 		try {
 			String fileExt = "";
 			// Open the file
 			FileInputStream fstream = new FileInputStream(inputFile);
 			// Get the object of DataInputStream
 			DataInputStream in = new DataInputStream(fstream);
-			BufferedReader br = new BufferedReader(new InputStreamReader(in));
+			br = new BufferedReader(new InputStreamReader(in));
 			String strLine;
 			// Read File Line By Line
 			while ((strLine = br.readLine()) != null)   {
@@ -91,6 +94,9 @@ public class FileUtil {
 			return fileExt;
 		}catch (FileNotFoundException e) {
 		} catch (IOException e) {
+		} finally {
+			// the file is closed after a read error too
+			IOUtils.closeQuietly(br);
 		}
 		// An unreadable or missing order file gives the same empty result as one listing no
 		// separated files.
@@ -174,12 +180,13 @@ public class FileUtil {
 				return fileList;
 			}else {
 				// Command file exists
+				BufferedReader br = null;
 				try {
 					// Open the file
 					FileInputStream fstream = new FileInputStream(commandFile);
 					// Get the object of DataInputStream
 					DataInputStream in = new DataInputStream(fstream);
-					BufferedReader br = new BufferedReader(new InputStreamReader(in));
+					br = new BufferedReader(new InputStreamReader(in));
 					String strLine;
 					//Read File Line By Line
 					while ((strLine = br.readLine()) != null)   {
@@ -208,9 +215,12 @@ public class FileUtil {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					IOUtils.closeQuietly(br);
 				}
 			}
-			// After a read error the files gathered so far are returned.
+			// After a read error no file is returned, so no workbook is made from part of the list.
+			fileList.clear();
 			return fileList;
 		}
 		// Null here, unlike an empty list, means the folder is missing or not a directory.
