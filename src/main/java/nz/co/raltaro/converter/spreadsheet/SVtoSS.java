@@ -197,11 +197,10 @@ public class SVtoSS
 			fileOut = new FileOutputStream(this.outputFilePath);
     		wb.write(fileOut);
     		fileOut.close();
-    		// the streaming workbook keeps its rows in temporary files until it is disposed
-    		if (isXLSX)
-    		    ((SXSSFWorkbook) wb).dispose();
 
         if (isXLSX) {
+            // the streaming workbook keeps its rows in temporary files until it is disposed
+            ((SXSSFWorkbook) wb).dispose();
             System.out.println("Your xlsx file has been generated.");
         }
         else {
@@ -254,10 +253,9 @@ public class SVtoSS
     	        fileOut = new FileOutputStream(this.outputFilePath);
     	        wb.write(fileOut);
     	        fileOut.close();
-    	        if (isXLSX)
-    	            ((SXSSFWorkbook) wb).dispose();
 
     	        if (isXLSX) {
+        		((SXSSFWorkbook) wb).dispose();
         		System.out.println("Your xlsx file has been generated.");
         	    }
         	    else {
