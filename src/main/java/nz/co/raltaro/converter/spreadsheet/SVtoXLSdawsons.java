@@ -80,7 +80,7 @@ public class SVtoXLSdawsons
                     i++;
     		}
     		for (p=0; p < columns; p++) {
-    			sheet.autoSizeColumn((short) p, true);
+    			sheet.autoSizeColumn(p, true);
     			// Column width is in 1/256ths of a character, so adding 256 widens each column by
     			// one character, up to the 255 characters a column may have.
     			sheet.setColumnWidth(p,Math.min(sheet.getColumnWidth(p) + 256, 255 * 256));
@@ -94,7 +94,7 @@ public class SVtoXLSdawsons
 
                     // Only text cells containing a line feed after the first character get the
                     // wrapping style.
-                    if (c.getCellTypeEnum() == org.apache.poi.ss.usermodel.CellType.STRING && c.getRichStringCellValue().getString().indexOf((char) 10) > 0) {
+                    if (c.getCellTypeEnum() == CellType.STRING && c.getRichStringCellValue().getString().indexOf('\n') > 0) {
                         c.setCellStyle(textCellStyle);
                     }
                 }
