@@ -248,8 +248,8 @@ public class Convert
 			final SS9597toSV convOld = new SS9597toSV(fileInputPath, fileOutputPath, separator, extOut);
 			if (multiple)
 			{
-				conv.setMultipleInput();
-				convOld.setMultipleInput();
+				conv.setMultipleOutput();
+				convOld.setMultipleOutput();
 			}
 			// Merged cell fill and output date format are only passed to the POI-based converter.
 			if (mergedcellfill)
@@ -269,7 +269,7 @@ public class Convert
 
 			final SVtoSS conv =  new SVtoSS(fileInputPath, fileOutputPath, separator);
 			if (multiple)
-				conv.setMultipleOutput();
+				conv.setMultipleInput();
 			if (extOut.equalsIgnoreCase("xlsx"))
 				conv.setXLSX();
 			if (!format.isEmpty())

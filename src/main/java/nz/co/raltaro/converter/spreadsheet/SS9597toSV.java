@@ -31,7 +31,7 @@ public class SS9597toSV
 		this.multipleExt = multipleExt;
 	}
 
-	public void setMultipleInput()
+	public void setMultipleOutput()
 	{
 		// The one workbook is split into one file per sheet in the output folder.
 		multipleOutput=true;

@@ -60,7 +60,7 @@ public class SStoSV {
 
 	}
 
-	public void setMultipleInput() {
+	public void setMultipleOutput() {
 		this.multipleOutput = true;
 	}
 

@@ -80,7 +80,7 @@ public class SVtoSS
         isXLSX = true;
     }
 
-    public void setMultipleOutput()
+    public void setMultipleInput()
     {
     	multipleInput = true;
     }
