@@ -200,13 +200,13 @@ public class Convert
 		// taken from its name. An empty result keeps the name's extension.
 		if (multiple && FileUtil.isSpreadsheet(extIn))
 		{
-			final String inputTypeFile = FileUtil.getMultipleFileType(outputFileFolder);
-			if (!inputTypeFile.equalsIgnoreCase(""))
+			final String outputTypeFile = FileUtil.getMultipleFileType(outputFileFolder);
+			if (!outputTypeFile.equalsIgnoreCase(""))
 			{
-				if (FileUtil.isSpreadsheet(inputTypeFile))
+				if (FileUtil.isSpreadsheet(outputTypeFile))
 					;
 				else
-					extOut=inputTypeFile;
+					extOut=outputTypeFile;
 			}
 		}
 
