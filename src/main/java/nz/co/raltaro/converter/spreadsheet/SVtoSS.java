@@ -192,9 +192,7 @@ public class SVtoSS
             // switch to the first sheet
             wb.setActiveSheet(0);
 
-            FileOutputStream fileOut = null;
-
-			fileOut = new FileOutputStream(this.outputFilePath);
+			FileOutputStream fileOut = new FileOutputStream(this.outputFilePath);
     		wb.write(fileOut);
     		fileOut.close();
 
@@ -249,8 +247,7 @@ public class SVtoSS
     	        FileReader sheetInputReader = new FileReader(this.inputFilePath);
     	        this.convertSVtoAddSheet(sheetInputReader, sheet, this.separator);
 
-    	        FileOutputStream fileOut = null;
-    	        fileOut = new FileOutputStream(this.outputFilePath);
+    	        FileOutputStream fileOut = new FileOutputStream(this.outputFilePath);
     	        wb.write(fileOut);
     	        fileOut.close();
 
